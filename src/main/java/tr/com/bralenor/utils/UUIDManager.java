@@ -1,0 +1,18 @@
+package tr.com.bralenor.utils;
+
+import android.provider.Settings;
+
+import tr.com.bralenor.MainApplication;
+
+public class UUIDManager {
+
+    /**
+     * Returns the device's ANDROID_ID setting, not a generated UUID. Requires the application
+     * instance to exist.
+     */
+    public static String UUIDString() {
+
+        String uuid = Settings.Secure.getString(MainApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
+        return uuid;
+    }
+}
