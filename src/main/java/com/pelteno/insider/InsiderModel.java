@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -28,6 +29,7 @@ public class InsiderModel {
     private Map<String, Map<String, Object>> abandonedItemMaps = new HashMap<>();
     private Map<String, Boolean> removedItemMaps = new HashMap<>();
     private Map<String, Integer> events = new HashMap<>();
+    private Map<String, List<Map<String, Object>>> eventParameters = new HashMap<>();
     private Map<String, String> pushLog = new HashMap<>();
     private Map<String, String> userLocation = new HashMap<>();
     private Map<String, Long> session = new HashMap<>();
@@ -42,6 +44,7 @@ public class InsiderModel {
             main.put("attributes", details);
             main.put("sales", sales);
             main.put("events", events);
+            main.put("event_params", eventParameters);
             main.put("push_log", pushLog);
             main.put("session", session);
             main.put("user_location", userLocation);
@@ -95,6 +98,7 @@ public class InsiderModel {
             sales.clear();
             salesArray = new JSONArray();
             events.clear();
+            eventParameters.clear();
             details.clear();
             session.clear();
             pushLog.clear();
@@ -237,6 +241,10 @@ public class InsiderModel {
         details.put(key, value);
     }
 
+    public void removeDetails(String key) {
+        details.remove(key);
+    }
+
     public void putEvent(String eventName) {
         try {
             if (events.get(eventName) == null) {
@@ -247,6 +255,13 @@ public class InsiderModel {
         } catch (Exception e) {
             putErrorLog(e);
         }
+    }
+
+    public void putEventParameters(String eventName, Map<String, Object> parameters) {
+        if (!eventParameters.containsKey(eventName)) {
+            eventParameters.put(eventName, new ArrayList<Map<String, Object>>());
+        }
+        eventParameters.get(eventName).add(parameters);
     }
 
     public int getEventCount(String eventName) {

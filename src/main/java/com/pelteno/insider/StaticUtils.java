@@ -43,7 +43,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.pelteno.insider.config.RequestType;
-import com.pelteno.insider.inapps.ViewHelper;
 import com.pelteno.insider.interactive.InteractiveManager;
 import com.pelteno.insider.interactive.InteractiveUtils;
 import com.pelteno.insider.models.InteractivePush;
@@ -246,7 +245,7 @@ public class StaticUtils {
       Context decorViewContext = decorview.getContext();
       // A gap over 180dp is not taken as a bar height, so the system navigation_bar_height
       // dimension is used instead.
-      if (nvHeight > ViewHelper.dpToPx(decorViewContext, 180)) {
+      if (nvHeight > dpToPx(decorViewContext, 180)) {
         nvHeight = getNvHeightFromResources(decorViewContext);
       }
     } catch (Exception e) {
