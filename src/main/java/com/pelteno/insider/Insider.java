@@ -47,10 +47,6 @@ public enum Insider {
         return insiderCore != null ? insiderCore.getModel() : null;
     }
 
-    InsiderCore getInsiderCore() {
-        return insiderCore;
-    }
-
     public void putErrorLog(Exception e) {
         if (insiderCore != null) {
             insiderCore.getModel().putErrorLog(e);

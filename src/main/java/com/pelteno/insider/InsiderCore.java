@@ -63,10 +63,6 @@ public class InsiderCore {
         return model;
     }
 
-    InsiderLocationProvider getLocationProvider() {
-        return locationProvider;
-    }
-
     void runInBackground(Runnable runnable) {
         backgroundExecutor.execute(runnable);
     }
