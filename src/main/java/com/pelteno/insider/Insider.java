@@ -131,7 +131,7 @@ public enum Insider {
         try {
             final Context context = insiderCore.getContext();
             final JSONObject gdprJson = insiderCore.getModel().generateGDPRJSON(context, consent);
-            final String url = StaticUtils.getSessionUrl(context, "insider_custom_endpoint", "insider_gdpr_custom_set", "insider_gdpr_set");
+            final String url = insiderCore.getGDPRUrl();
             insiderCore.runInBackground(new Runnable() {
                 @Override
                 public void run() {

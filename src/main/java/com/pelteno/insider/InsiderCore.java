@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 
 import com.pelteno.insider.config.RequestType;
@@ -79,6 +80,7 @@ public class InsiderCore {
                     @Override
                     public void run() {
                         StaticUtils.popQueue(context);
+                        sendSavedGDPRConsent();
                     }
                 });
                 if (locationProvider != null) {
@@ -107,6 +109,27 @@ public class InsiderCore {
                 if (locationProvider != null) {
                     locationProvider.stopConnection();
                 }
+            }
+        } catch (Exception e) {
+            Insider.Instance.putErrorLog(e);
+        }
+    }
+
+    String getGDPRUrl() {
+        return StaticUtils.getSessionUrl(context, "insider_custom_endpoint", "insider_gdpr_custom_set", "insider_gdpr_set");
+    }
+
+    /**
+     * A GDPR consent that could not be sent was saved by StaticUtils.startRequest; it is sent again
+     * at the next session start.
+     */
+    private void sendSavedGDPRConsent() {
+        try {
+            SharedPreferences preferences = context.getSharedPreferences("Insider", Context.MODE_PRIVATE);
+            String savedConsent = preferences.getString("saved_gdpr_consent", null);
+            if (savedConsent != null) {
+                preferences.edit().remove("saved_gdpr_consent").apply();
+                StaticUtils.startRequest(getGDPRUrl(), new JSONObject(savedConsent), context, true, RequestType.GDPR_SET);
             }
         } catch (Exception e) {
             Insider.Instance.putErrorLog(e);

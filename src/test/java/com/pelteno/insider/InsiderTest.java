@@ -235,7 +235,7 @@ public class InsiderTest {
     }
 
     @Test
-    public void sessionStopWithNoServerIsQueuedAndSentAtNextStart() throws Exception {
+    public void sessionStopAndGdprConsentWithNoServerAreSentAtNextStart() throws Exception {
         MockWebServer down = new MockWebServer();
         down.start();
         Config.customEndpoint = endpoint(down);
@@ -244,6 +244,7 @@ public class InsiderTest {
             ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
             insiderManager().tagEvent("offline");
             activity.stop();
+            Insider.Instance.setGDPRConsent(false);
         } finally {
             Config.customEndpoint = endpoint(server);
         }
@@ -251,5 +252,6 @@ public class InsiderTest {
         JSONObject resent = take("/session/stop");
         assertEquals(1, resent.getJSONObject("events").getInt("offline"));
         assertTrue(resent.has("timestamp"));
+        assertFalse(take("/gdpr/set").getBoolean("gdpr_consent"));
     }
 }
