@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import tr.com.bralenor.InsiderManager;
+import tr.com.bralenor.MainActivity;
 import tr.com.bralenor.MainApplication;
 import tr.com.bralenor.huaweipush.HuaweiMessageHandler;
 import tr.com.bralenor.huaweipush.HuaweiMessageHandlerTest;
@@ -61,8 +62,11 @@ public class InsiderActivityTest {
         Activity insiderActivity = Robolectric.buildActivity(InsiderActivity.class, tap).setup().get();
         assertTrue(insiderActivity.isFinishing());
         assertEquals("campaign", InsiderManager.WAITING_NOTIFICATION.get("pageName"));
+        Intent launch = shadowOf(insiderActivity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 
-        // React starts: its host creates the bridge modules, InsiderManager among them.
+        // MainActivity starts React: its host creates the bridge modules, InsiderManager among them.
+        Robolectric.buildActivity(MainActivity.class, launch).setup();
         assertTrue(events().isEmpty());
         InsiderManager.getInstance().checkLaunchNotification();
         InsiderManager.getInstance().checkLaunchNotification();

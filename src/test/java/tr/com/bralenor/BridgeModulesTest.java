@@ -48,9 +48,8 @@ public class BridgeModulesTest {
 
     @Test
     public void rolloApiManagerGivesConstantsAndOpensSettingsFromTheCurrentActivity() {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RolloApiManager rollo = module("RolloApiManager");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        host().getReactContext().onHostResume(activity);
 
         Map<String, Object> constants = rollo.getConstants();
         assertEquals("262", constants.get("appVersion"));
