@@ -92,7 +92,11 @@ public class InteractiveUtils {
      * Item images are saved in insider_direct as "interactive_" + campaign id + "_" + item index.
      */
     static String getFileName(String campId, int index) {
-        return "interactive_" + campId + "_" + index;
+        return getFilePrefix(campId) + index;
+    }
+
+    private static String getFilePrefix(String campId) {
+        return "interactive_" + campId + "_";
     }
 
     static String getFilePath(Context context, String campId, int index) {
@@ -102,7 +106,7 @@ public class InteractiveUtils {
     public static void deleteFiles(Context context, String campId) {
         try {
             File direct = context.getDir("insider_direct", Context.MODE_PRIVATE);
-            String prefix = "interactive_" + campId + "_";
+            String prefix = getFilePrefix(campId);
             for (String filename : direct.list()) {
                 if (filename.startsWith(prefix)) {
                     new File(direct, filename).delete();
