@@ -5,17 +5,14 @@ import android.content.Context;
 
 public class GoogleAnalytics {
 
-    private int localDispatchPeriodSeconds;
-
     public static GoogleAnalytics getInstance(Context context) {
         return new GoogleAnalytics();
     }
 
     public void setLocalDispatchPeriod(int seconds) {
-        localDispatchPeriodSeconds = seconds;
     }
 
     public Tracker newTracker(String trackingId) {
-        return new Tracker(trackingId);
+        return new Tracker();
     }
 }

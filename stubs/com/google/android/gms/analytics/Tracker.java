@@ -1,16 +1,11 @@
-// Stand-in for a Google Analytics tracker: keeps its tracking id and settings; nothing is sent anywhere.
+// Stand-in for a Google Analytics tracker: takes its settings; nothing is sent anywhere.
 package com.google.android.gms.analytics;
 
 public class Tracker {
 
-    private final String trackingId;
-    private boolean exceptionReporting;
-
-    Tracker(String trackingId) {
-        this.trackingId = trackingId;
+    Tracker() {
     }
 
     public void enableExceptionReporting(boolean enable) {
-        exceptionReporting = enable;
     }
 }

@@ -7,7 +7,6 @@ public class LocationRequest {
 
     /** Without setInterval: one fix an hour. */
     private long interval = 60 * 60 * 1000;
-    private long fastestInterval;
     private int priority;
 
     public LocationRequest setInterval(long millis) {
@@ -15,8 +14,8 @@ public class LocationRequest {
         return this;
     }
 
+    /** The stand-in's fixes come at the interval alone, so this is not kept. */
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
