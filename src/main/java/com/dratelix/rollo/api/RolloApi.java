@@ -335,7 +335,7 @@ public class RolloApi {
         Check.NonNull(callback);
 
         HashMap<String, Object> data = new HashMap<>();
-        data.put("platformIdentifier", DeviceSoftware.AppVersionCode());
+        data.put("platformIdentifier", platformIdentifier);
 
         this.dispatch("platform", "GET", data, new APICallback() {
             @Override
@@ -375,7 +375,7 @@ public class RolloApi {
         Check.NonNull(callback);
 
         HashMap<String, Object> data = new HashMap<>();
-        data.put("platformIdentifier", DeviceSoftware.AppVersionCode());
+        data.put("platformIdentifier", platformIdentifier);
 
         this.dispatch("packages", "GET", data, new APICallback() {
             @Override
@@ -446,7 +446,7 @@ public class RolloApi {
 
         Request request = requestBuilder.build();
 
-        OkHttpClient.Builder clientBuild = new OkHttpClient.Builder();
+        OkHttpClient.Builder clientBuild = client.newBuilder();
         clientBuild.connectTimeout(tcpReceiveTimeout/4, TimeUnit.SECONDS);
         clientBuild.writeTimeout(tcpReceiveTimeout/2, TimeUnit.SECONDS);
         clientBuild.readTimeout(tcpReceiveTimeout, TimeUnit.SECONDS);
@@ -478,6 +478,7 @@ public class RolloApi {
                 if(targetDirectory.exists()) {
                     if(deleteDirectory(targetDirectory) == false){
                         if(callback != null) callback.onError(new Error("Unexpected Error !"));
+                        response.close();
                         OkCallback.onResponse_EXIT();
                         return;
                     }else {
@@ -491,11 +492,13 @@ public class RolloApi {
                 if(zipTargetDirectory.exists()) {
                     if(deleteDirectory(zipTargetDirectory) == false){
                         callback.onError(new Error("Unexpected Error !"));
+                        response.close();
                         OkCallback.onResponse_EXIT();
                         return;
                     }else{
                         if(zipTargetDirectory.mkdirs() == false){
                             callback.onError(new Error("Unexpected Error !"));
+                            response.close();
                             OkCallback.onResponse_EXIT();
                             return;
                         }
@@ -503,6 +506,7 @@ public class RolloApi {
                 }else{
                     if(zipTargetDirectory.mkdirs() == false){
                         callback.onError(new Error("Unexpected Error !"));
+                        response.close();
                         OkCallback.onResponse_EXIT();
                         return;
                     }
@@ -511,14 +515,18 @@ public class RolloApi {
                 File zipTargetFile = new File(zipTargetDirectory, "Rollo.zip");
                 if(zipTargetFile.exists() && zipTargetFile.delete() == false){
                     callback.onError(new Error("Unexpected Error !"));
+                    response.close();
                     OkCallback.onResponse_EXIT();
                     return;
                 }
 
                 try {
                     FileOutputStream zip = new FileOutputStream(zipTargetFile);
-                    zip.write(response.body().bytes());
-                    zip.close();
+                    try {
+                        zip.write(response.body().bytes());
+                    } finally {
+                        zip.close();
+                    }
 
                     String _pass = EncryptionManager.genarateMD5(platformIdentifier.toUpperCase());
                     ZipFile zipFile = new ZipFile(zipTargetFile);
@@ -534,13 +542,16 @@ public class RolloApi {
                 }catch (Exception e){
                     e.printStackTrace();
 
+                    // The earlier package was removed above, so the app falls back to the bundle.
                     if(targetDirectory.exists())
-                        targetDirectory.delete();
+                        deleteDirectory(targetDirectory);
+                    resetDownloadedRolloPackage();
+                    _isActiveRolloPathBundle = true;
 
                     callback.onError(new Error(e.getMessage()));
                 }finally {
                     if(zipTargetDirectory.exists())
-                        zipTargetDirectory.delete();
+                        deleteDirectory(zipTargetDirectory);
                 }
                 OkCallback.onResponse_EXIT();
             }
@@ -553,7 +564,7 @@ public class RolloApi {
         RolloDataProvider.getInstance().setValue("RolloAppVersion", String.valueOf(DeviceSoftware.AppVersionCode()));
 
         if(rolloLibraryPathFile().exists())
-            rolloLibraryPathFile().delete();
+            deleteDirectory(rolloLibraryPathFile());
     }
 
     public interface GetNotificationCallback {
@@ -617,6 +628,8 @@ public class RolloApi {
                             list.add(new NotificationMessage(m, -1));
                         }
                         callback.onNotificationDetailsArrived(list);
+                    }else{
+                        callback.onGetNotificationFailed(ApiError.parse(response));
                     }
 
                 }else{
@@ -654,7 +667,7 @@ public class RolloApi {
                     RequestBody _requestBody;
                     FormBody.Builder formBuilder = new FormBody.Builder();
                     for (Map.Entry<String, Object> entry : data.entrySet()) {
-                        formBuilder.addEncoded(entry.getKey(), entry.getValue().toString());
+                        formBuilder.add(entry.getKey(), entry.getValue().toString());
                     }
                     _requestBody = formBuilder.build();
 
@@ -752,7 +765,9 @@ public class RolloApi {
                     long bytesRead = super.read(sink, byteCount);
                     // read() returns the number of bytes read, or -1 if this source is exhausted.
                     totalBytesRead += bytesRead != -1 ? bytesRead : 0;
-                    callback.onProgress((float) (100 * totalBytesRead) / responseBody.contentLength());
+                    // A chunked body has no known length (-1), so no progress can be given.
+                    if (responseBody.contentLength() > 0)
+                        callback.onProgress((float) (100 * totalBytesRead) / responseBody.contentLength());
                     return bytesRead;
                 }
             };

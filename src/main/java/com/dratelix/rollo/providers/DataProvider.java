@@ -65,10 +65,11 @@ public abstract class DataProvider
     public void save() {
         String jsonString = null;
         try {
-            // On failure jsonString stays null and a null is written to preferences.
+            // On failure nothing is written, so the stored data stays as it was.
             jsonString = JSON.stringify(data);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         // commit() writes synchronously on the calling thread.
         if (isEncrypted())

@@ -56,7 +56,7 @@ public class EncryptionManager {
         return Base64.encodeToString(encrypted, Base64.DEFAULT);
     }
 
-    public String decrypt(String cryptoKey) throws UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException {
+    public String decrypt(String cryptoKey) throws UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
         byte[] key1 = saltKey.getBytes("UTF-8");
         SecretKeySpec secret = new SecretKeySpec(key1, 0, 16, ALGO);
         byte[] cryptokeyBA = Base64.decode(cryptoKey, Base64.DEFAULT);
@@ -68,8 +68,10 @@ public class EncryptionManager {
             decryptedTextBytes = cipher.doFinal(cryptokeyBA);
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
+            throw e;
         } catch (BadPaddingException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return new String(decryptedTextBytes);
