@@ -37,10 +37,10 @@ public final class CookieCreator {
      * Writes dtAdk first, then dtCookie. Each one is subject to its own gate: privacy for dtAdk,
      * agent mode for dtCookie.
      */
-    static void setHybridCookiesForJsAgent(Context context, long topLevelAction, long dtdid,
-                                           String dtPC) {
+    static void setHybridCookiesForJsAgent(Context context, long topLevelAction, long visitorId,
+                                           long dtdid, String dtPC) {
         setADKCookieForJsAgent(context, topLevelAction, dtdid, dtPC);
-        setDTCookieForJsAgent(context, topLevelAction, dtdid);
+        setDTCookieForJsAgent(context, visitorId, dtdid);
     }
     
     private static String setADKCookieForJsAgent(Context context, String dtadk) {
