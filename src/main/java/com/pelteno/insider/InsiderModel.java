@@ -105,6 +105,7 @@ public class InsiderModel {
             inappLog.clear();
             deepLinkData.clear();
             main.put("inapp_logs", inappLog);
+            main.remove("lead_logs");
             main.remove("experiment_log");
             main.remove("interactive_log");
 

@@ -7,6 +7,7 @@ import java.net.URLEncoder;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -16,7 +17,7 @@ import org.json.JSONObject;
 public class InsiderSearchAPI {
 
     static void fetchSearchResult(final Context context, final String searchQuery, final String locale, final String currency, final SearchResult callback) {
-        // A new pool is created on every call and never shut down.
+        // A new pool is created on every call and shut down once its one task has run.
         final ExecutorService executorService = Executors.newFixedThreadPool(5);
         Runnable runnable = new Runnable() {
             @Override
@@ -33,9 +34,13 @@ public class InsiderSearchAPI {
                     }
                     String response = RequestUtils.sendRequest(stringURL, null, context, false, RequestType.SEARCH_API);
                     // A null or empty response leaves the empty object in place, so the callback
-                    // always gets a non-null JSONObject unless parsing throws.
+                    // always gets a non-null JSONObject; so does a response that is not valid JSON.
                     if (response != null && response.length() > 0) {
-                        jsonObject = new JSONObject(response);
+                        try {
+                            jsonObject = new JSONObject(response);
+                        } catch (JSONException exception) {
+                            Insider.Instance.putException(exception);
+                        }
                     }
                     InsiderLogger.log(LogTag.searchAPIResponse, Log.INFO, jsonObject);
                     callback.loadSearchResult(jsonObject);
@@ -46,6 +51,7 @@ public class InsiderSearchAPI {
             }
         };
         executorService.execute(runnable);
+        executorService.shutdown();
     }
 
     /**

@@ -453,9 +453,9 @@ public class StaticUtils {
 
   public static String startRequest(String postUrl, JSONObject jsonObject, Context context, boolean addToQueue, RequestType requestType) {
     String response = "";
+    HttpURLConnection conn = null;
     try {
       URL url = new URL(postUrl);
-      HttpURLConnection conn;
       // Both branches open the connection the same way. The cast differs by scheme, so an "https"
       // URL must yield an HttpsURLConnection.
       if (postUrl.startsWith("https")) {
@@ -504,9 +504,9 @@ public class StaticUtils {
         while ((line = br.readLine()) != null) {
           result.append(line);
         }
+        br.close();
         response = result.toString();
       }
-      conn.disconnect();
     } catch (UnknownHostException | SocketTimeoutException | ConnectException | SSLHandshakeException e) {
       if (addToQueue == true) {
         switch (requestType) {
@@ -527,6 +527,10 @@ public class StaticUtils {
       }
     } catch (Exception e) {
       Insider.Instance.putErrorLog(e);
+    } finally {
+      if (conn != null) {
+        conn.disconnect();
+      }
     }
     return response;
   }
@@ -588,10 +592,10 @@ public class StaticUtils {
           // A stored value that is not valid JSON throws here and ends the loop. The entries after
           // it stay queued.
           queuedJsonObject = new JSONObject(sessionQueue.getString(sessionQue, ""));
-          // The entry is removed before sending. Since it is sent with addToQueue false, a failed
-          // resend is not queued again.
+          // The entry is removed before sending. Since it is sent with addToQueue true, a failed
+          // resend is queued again.
           sessionQueue.edit().remove(sessionQue).apply();
-          startRequest(postUrl, queuedJsonObject, context, false, RequestType.STOP);
+          startRequest(postUrl, queuedJsonObject, context, true, RequestType.STOP);
         }
       }
     } catch (Exception e) {
@@ -608,8 +612,11 @@ public class StaticUtils {
         Set<String> sessionQueueSet = sessionQueue.getAll().keySet();
         int sessionQueueSize = sessionQueueSet.size();
         // The key is "sessionQueueSize_" plus the current number of entries. For example, with 2
-        // queued it writes "sessionQueueSize_2". After popQueue removes some entries, a new key
-        // can match one still stored and replace it.
+        // queued it writes "sessionQueueSize_2". After popQueue removes some entries, that key can
+        // still be stored, so the number goes up until the key is free.
+        while (sessionQueueSet.contains("sessionQueueSize_" + sessionQueueSize)) {
+          sessionQueueSize++;
+        }
         sessionQueue.edit().putString("sessionQueueSize_" + sessionQueueSize, jsonObject.toString()).apply();
       } catch (Exception e) {
         Insider.Instance.putErrorLog(e);
@@ -656,17 +663,18 @@ public class StaticUtils {
   public static int getSessionDuration(long createdAt, long updatedAt) {
     int seconds = 0;
     int minutes = 0;
+    int hours = 0;
     long timeElapsed = updatedAt - createdAt;
     try {
-      // The result holds only the minutes and seconds below one hour. For example, 3,725,000 ms (1
-      // h 2 min 5 s) gives 2*60+5 = 125.
-      int hours = (int) (timeElapsed / (3600 * 1000));
+      // The result is in whole seconds. For example, 3,725,000 ms (1 h 2 min 5 s) gives
+      // 3600+2*60+5 = 3725.
+      hours = (int) (timeElapsed / (3600 * 1000));
       minutes = (int) ((timeElapsed - hours * 3600 * 1000)) / (60 * 1000);
       seconds = (int) ((timeElapsed - hours * 3600 * 1000 - minutes * 60 * 1000) / 1000);
     } catch (Exception e) {
       Insider.Instance.putErrorLog(e);
     }
-    return minutes * 60 + seconds;
+    return hours * 3600 + minutes * 60 + seconds;
   }
 
   public static int getLayoutById(Context context, String name) {
@@ -962,9 +970,9 @@ public class StaticUtils {
       File direct = context.getDir("insider_direct", Context.MODE_PRIVATE);
       if (direct != null && direct.exists()) {
         for (String filename : direct.list()) {
-          // Deletes every file whose name contains "_" followed by the ID. For example, experiment
-          // 1 also matches "_12".
-          if (filename != null && filename.contains("_" + experimentId)) {
+          // Deletes every file whose name contains "_" followed by the ID and then no further digit.
+          // For example, experiment 1 matches "_1" and "_1_2" but not "_12".
+          if (filename != null && filename.matches(".*_" + experimentId + "(\\D.*)?")) {
             File filePath = new File(direct.toString() + "/" + filename);
             filePath.delete();
           }
@@ -1219,6 +1227,7 @@ public class StaticUtils {
           customUri = Uri.parse(uri + "/" + id);
         }
       }
+      cursor.close();
     } catch (Exception e) {
       Insider.Instance.putErrorLog(e);
     }

@@ -12,6 +12,7 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReadableMap;
+import com.pelteno.insider.models.InappLog;
 
 import java.text.ParseException;
 import java.util.HashMap;
@@ -223,6 +224,15 @@ public class InsiderTest {
         });
         assertFalse(cleared.has("abandoned_items"));
         assertEquals(0, cleared.getJSONArray("purchased_items").length());
+    }
+
+    @Test
+    public void leadLogsGoOnlyWithTheSessionTheyWereLoggedIn() throws Exception {
+        final InappLog log = new InappLog();
+        log.getLeadLogArray().put(new JSONObject().put("inapp_id", 7));
+        JSONObject logged = session(() -> Insider.Instance.getInsiderModel().setInAppLogData(log));
+        assertEquals(7, logged.getJSONArray("lead_logs").getJSONObject(0).getInt("inapp_id"));
+        assertFalse(session(() -> { }).has("lead_logs"));
     }
 
     private static Map<String, Object> productMap(String id, String name) {

@@ -80,9 +80,12 @@ public class InsiderPollService extends Service implements GoogleApiClient.Conne
     public void onDestroy() {
         super.onDestroy();
         try {
-            // This runs before the null check on googleApiClient; if onCreate failed, the
-            // resulting exception is caught and logged below.
-            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationListener);
+            // Updates are removed only from a connected client, so disconnect is reached while it
+            // is still connecting too. If onCreate failed, the null client's exception is caught
+            // and logged below.
+            if (googleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationListener);
+            }
 
             if (googleApiClient != null) {
                 googleApiClient.disconnect();

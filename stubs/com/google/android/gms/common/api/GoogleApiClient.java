@@ -81,6 +81,10 @@ public class GoogleApiClient {
         }
     }
 
+    public synchronized boolean isConnected() {
+        return connected;
+    }
+
     public synchronized void disconnect() {
         connected = false;
         mainHandler.removeCallbacks(reportConnected);
