@@ -21,17 +21,21 @@ public class HuaweiMessageHandler extends HmsMessageService {
     String token = "";
 
     /**
-     * An empty token from HMS triggers a fresh fetch, and the value held in the token field at
-     * that moment is passed on.
+     * An empty token from HMS triggers a fresh fetch, which passes the fetched token on.
      */
     @Override
     public void onNewToken(String s, Bundle bundle) {
-        Insider.Instance.setHybridPushToken(s.isEmpty() ? getToken() : s);
+        if (s.isEmpty()) {
+            getToken();
+        } else {
+            Insider.Instance.setHybridPushToken(s);
+        }
     }
 
     /**
      * Starts a background fetch and returns the token field right away. The thread writes that
-     * field later, so the return value is whatever an earlier fetch left, initially "".
+     * field later and hands a non-empty token to Insider, so the return value is whatever an
+     * earlier fetch left, initially "".
      */
     private String getToken() {
         new Thread() {
@@ -44,6 +48,7 @@ public class HuaweiMessageHandler extends HmsMessageService {
                     Log.i("push token=>", "get token: " + token);
                     if (!TextUtils.isEmpty(token)) {
                         Log.i("push token=>", "sending token to server. token:" + token);
+                        Insider.Instance.setHybridPushToken(token);
                     }
                 } catch (ApiException e) {
                     Log.e("push token=>", "get token failed, " + e);

@@ -42,19 +42,17 @@ public class HuaweiMessageHandlerTest {
     }
 
     @Test
-    public void newTokenReachesInsiderAndAnEmptyOneFetchesATokenForTheNextCall() throws Exception {
+    public void newTokenReachesInsiderAndAnEmptyOneFetchesTheTokenThatReachesInsider() throws Exception {
         handler.onNewToken("hms-token", null);
         assertEquals("hms-token", deviceToken());
 
-        // The fetch runs in the background: this call hands on the field as it is, still "".
+        // The fetch runs in the background and hands on the fetched token, never the empty one.
         handler.onNewToken("", null);
-        assertEquals("", deviceToken());
         long deadline = System.currentTimeMillis() + 5000;
-        while (handler.token.isEmpty() && System.currentTimeMillis() < deadline) {
+        while ((handler.token.isEmpty() || !handler.token.equals(deviceToken())) && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
         assertFalse(handler.token.isEmpty());
-        handler.onNewToken("", null);
         assertEquals(handler.token, deviceToken());
     }
 
