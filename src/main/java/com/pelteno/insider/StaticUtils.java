@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -204,7 +205,7 @@ public class StaticUtils {
     try {
       // The android.text clipboard is the only one before API 11. From 11 on, ClipData is used,
       // with an empty label.
-      if (Build.VERSION.SDK_INT < 11) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context
             .getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setText(text);
@@ -256,7 +257,7 @@ public class StaticUtils {
 
   private static int getNvHeightFromResources(Context context) {
     // A device with a permanent menu key reports a height of 0 here.
-    boolean hasMenuKey = Build.VERSION.SDK_INT > 14 &&
+    boolean hasMenuKey = Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
         ViewConfiguration.get(context).hasPermanentMenuKey();
 
     int resourceId = context.getResources().getIdentifier(
@@ -337,8 +338,7 @@ public class StaticUtils {
         // Taking from the front of the list keeps the order breadth-first.
         View child = unvisited.remove(0);
         if (!(child instanceof ViewGroup)) {
-          // -1 is View.NO_ID.
-          if (child.getId() == -1) {
+          if (child.getId() == View.NO_ID) {
             child.setId(generateId(sNextGeneratedId));
           }
           leafList.add(child);
@@ -555,8 +555,7 @@ public class StaticUtils {
     int permCode = -1;
     try {
       permCode = context.checkPermission("android.permission.ACCESS_FINE_LOCATION", android.os.Process.myPid(), android.os.Process.myUid());
-      // 0 is PackageManager.PERMISSION_GRANTED.
-      permission = (permCode == 0);
+      permission = (permCode == PackageManager.PERMISSION_GRANTED);
     } catch (Exception e) {
       Insider.Instance.putErrorLog(e);
     }
@@ -1452,14 +1451,14 @@ public class StaticUtils {
           // interactive and GIF pushes.
           Notification notification = mBuilder.build();
 
-          if (Build.VERSION.SDK_INT >= 16) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             if (data.containsKey("insider_int_push"))
               generateInteractivePush(context, data, notification, notificationId, intent, pushNotificationIcon);
           }
 
           if (data.get("image_url") != null) {
-            if (data.get("image_url").contains(".gif") && Build.VERSION.SDK_INT >= 16) {
+            if (data.get("image_url").contains(".gif") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
               generateGif(context, data, notificationId, intent, notification, pushNotificationIcon);
             }
           }

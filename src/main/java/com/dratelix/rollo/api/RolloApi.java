@@ -108,7 +108,7 @@ public class RolloApi {
 
         if(sslSocketFactory != null && x509TrustManager != null) {
             okClientBuild.sslSocketFactory(sslSocketFactory, x509TrustManager);
-        }else if ((Build.VERSION.SDK_INT >= 16) && (Build.VERSION.SDK_INT < 22)) {
+        }else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1)) {
             try {
 
                 SSLContext sc = SSLContext.getInstance("TLSv1.2");

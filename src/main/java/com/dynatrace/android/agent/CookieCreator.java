@@ -93,7 +93,7 @@ public final class CookieCreator {
         try {
             // the create call will automatically attach a new cookie jar to the
             // current WebView
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (context != null) {
                     CookieSyncManager.createInstance(context);
                 }
@@ -146,7 +146,7 @@ public final class CookieCreator {
 
             // Persists the cookies: flush on API 21 and later, CookieSyncManager.sync on older
             // versions. This is the same split used in getCookieMgr.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().flush();
             } else {
                 CookieSyncManager.getInstance().sync();
