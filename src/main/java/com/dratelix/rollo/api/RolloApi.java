@@ -142,8 +142,8 @@ public class RolloApi {
         this.platformIdentifier = Check.NonNull(platformIdentifier);
         this.bundlePackageVersion = Check.NonNull(bundlePackageVersion);
 
-        String rolloPackageVersion = RolloDataProvider.getInstance().getValue("RolloPackageVersion", "0").toString();
-        String rolloAppVersion = RolloDataProvider.getInstance().getValue("RolloAppVersion", "0").toString();
+        String rolloPackageVersion = RolloDataProvider.getInstance().getValue(RolloDataProvider.PackageVersion, "0").toString();
+        String rolloAppVersion = RolloDataProvider.getInstance().getValue(RolloDataProvider.AppVersion, "0").toString();
         String appVersion = String.valueOf(DeviceSoftware.AppVersionCode());
         if(new Version(appVersion).compareTo(new Version(rolloAppVersion)) == 1){
             resetDownloadedRolloPackage();
@@ -151,7 +151,7 @@ public class RolloApi {
             resetDownloadedRolloPackage();
         }
 
-        if(((Boolean) RolloDataProvider.getInstance().getValue("RolloPackageIsBundle", true))){
+        if(((Boolean) RolloDataProvider.getInstance().getValue(RolloDataProvider.PackageIsBundle, true))){
             _isActiveRolloPathBundle = true;
         }
     }
@@ -162,18 +162,18 @@ public class RolloApi {
 
     public String platformIdentifier() { return platformIdentifier; }
 
-    public String authorizationToken(){ return (String)RolloDataProvider.getInstance().getValue("RolloAccessToken", ""); }
+    public String authorizationToken(){ return (String)RolloDataProvider.getInstance().getValue(RolloDataProvider.AccessToken, ""); }
 
-    public String notificationToken() { return (String)RolloDataProvider.getInstance().getValue("RolloNotificationDeviceToken", ""); }
+    public String notificationToken() { return (String)RolloDataProvider.getInstance().getValue(RolloDataProvider.NotificationDeviceToken, ""); }
 
-    public String userId() { return (String) RolloDataProvider.getInstance().getValue("RolloNotificationUserId", ""); }
+    public String userId() { return (String) RolloDataProvider.getInstance().getValue(RolloDataProvider.NotificationUserId, ""); }
 
     public boolean isGeneralNotificationAllowed() {
-        return (Boolean)RolloDataProvider.getInstance().getValue("RolloNotificationGeneral", false);
+        return (Boolean)RolloDataProvider.getInstance().getValue(RolloDataProvider.NotificationGeneral, false);
     }
 
     public boolean isPersonalNotificationAllowed() {
-        return (Boolean)RolloDataProvider.getInstance().getValue("RolloNotificationPersonal", false);
+        return (Boolean)RolloDataProvider.getInstance().getValue(RolloDataProvider.NotificationPersonal, false);
     }
 
     public InputStream activeRolloPath(String file) throws IOException {
@@ -214,7 +214,7 @@ public class RolloApi {
     public void authorize(final AuthorizationCallback callback){
 
         String deviceId = DeviceSoftware.DeviceID();
-        accessToken = (String)RolloDataProvider.getInstance().getValue("RolloAccessToken", null);
+        accessToken = (String)RolloDataProvider.getInstance().getValue(RolloDataProvider.AccessToken, null);
         if(accessToken != null){
             _isAuthorized = true;
             if(callback != null) callback.onAuthorize();
@@ -238,7 +238,7 @@ public class RolloApi {
                         if (response.body() instanceof HashMap && ((HashMap) response.body()).get("AccessToken") != null) {
                             _isAuthorized = true;
                             accessToken = (String)((HashMap) response.body()).get("AccessToken");
-                            RolloDataProvider.getInstance().setValue("RolloAccessToken", accessToken);
+                            RolloDataProvider.getInstance().setValue(RolloDataProvider.AccessToken, accessToken);
 
                             if (callback != null) callback.onAuthorize();
                         } else {
@@ -259,9 +259,9 @@ public class RolloApi {
      * @param  deviceToken   Push notification device token.
      */
     public void saveUserPreference(String deviceToken){
-        String userID = (String)RolloDataProvider.getInstance().getValue("RolloNotificationUserId", null);
-        boolean personelNotification = (Boolean)RolloDataProvider.getInstance().getValue("RolloNotificationPersonal", true);
-        boolean generalNotification = (Boolean)RolloDataProvider.getInstance().getValue("RolloNotificationGeneral", true);
+        String userID = (String)RolloDataProvider.getInstance().getValue(RolloDataProvider.NotificationUserId, null);
+        boolean personelNotification = (Boolean)RolloDataProvider.getInstance().getValue(RolloDataProvider.NotificationPersonal, true);
+        boolean generalNotification = (Boolean)RolloDataProvider.getInstance().getValue(RolloDataProvider.NotificationGeneral, true);
 
         saveUserPreference(userID, deviceToken, personelNotification, generalNotification, null);
     }
@@ -310,11 +310,11 @@ public class RolloApi {
                         return;
                     }
 
-                    RolloDataProvider.getInstance().setValue("RolloNotificationUserId", finalUserId);
-                    RolloDataProvider.getInstance().setValue("RolloNotificationDeviceToken", finalDeviceToken);
-                    RolloDataProvider.getInstance().setValue("RolloNotificationGeneral", reciveGeneralNotification);
-                    RolloDataProvider.getInstance().setValue("RolloNotificationPersonal", recivePersonalNotification);
-                    RolloDataProvider.getInstance().setValue("RolloAppVersion", String.valueOf(DeviceSoftware.AppVersionCode()));
+                    RolloDataProvider.getInstance().setValue(RolloDataProvider.NotificationUserId, finalUserId);
+                    RolloDataProvider.getInstance().setValue(RolloDataProvider.NotificationDeviceToken, finalDeviceToken);
+                    RolloDataProvider.getInstance().setValue(RolloDataProvider.NotificationGeneral, reciveGeneralNotification);
+                    RolloDataProvider.getInstance().setValue(RolloDataProvider.NotificationPersonal, recivePersonalNotification);
+                    RolloDataProvider.getInstance().setValue(RolloDataProvider.AppVersion, String.valueOf(DeviceSoftware.AppVersionCode()));
 
                     if(callback != null) callback.onSaved();
                 }
@@ -395,7 +395,7 @@ public class RolloApi {
                     }
 
                     if (p != null){
-                        String currentVersion = (String)RolloDataProvider.getInstance().getValue("RolloPackageVersion", "0");
+                        String currentVersion = (String)RolloDataProvider.getInstance().getValue(RolloDataProvider.PackageVersion, "0");
                         if(new Version(p.PackageVersion).compareTo(new Version(currentVersion)) == 1) {
                             callback.onPackage(p);
                         }else{
@@ -533,9 +533,9 @@ public class RolloApi {
                     zipFile.setPassword(_pass);
                     zipFile.extractAll(targetDirectory.getPath());
 
-                    RolloDataProvider.getInstance().setValue("RolloPackageVersion", pack.PackageVersion);
-                    RolloDataProvider.getInstance().setValue("RolloAppVersion", String.valueOf(DeviceSoftware.AppVersionCode()));
-                    RolloDataProvider.getInstance().setValue("RolloPackageIsBundle", false);
+                    RolloDataProvider.getInstance().setValue(RolloDataProvider.PackageVersion, pack.PackageVersion);
+                    RolloDataProvider.getInstance().setValue(RolloDataProvider.AppVersion, String.valueOf(DeviceSoftware.AppVersionCode()));
+                    RolloDataProvider.getInstance().setValue(RolloDataProvider.PackageIsBundle, false);
                     _isActiveRolloPathBundle = false;
 
                     callback.onComplete();
@@ -559,9 +559,9 @@ public class RolloApi {
     }
 
     private void resetDownloadedRolloPackage(){
-        RolloDataProvider.getInstance().setValue("RolloPackageVersion", bundlePackageVersion);
-        RolloDataProvider.getInstance().setValue("RolloPackageIsBundle", true);
-        RolloDataProvider.getInstance().setValue("RolloAppVersion", String.valueOf(DeviceSoftware.AppVersionCode()));
+        RolloDataProvider.getInstance().setValue(RolloDataProvider.PackageVersion, bundlePackageVersion);
+        RolloDataProvider.getInstance().setValue(RolloDataProvider.PackageIsBundle, true);
+        RolloDataProvider.getInstance().setValue(RolloDataProvider.AppVersion, String.valueOf(DeviceSoftware.AppVersionCode()));
 
         if(rolloLibraryPathFile().exists())
             deleteDirectory(rolloLibraryPathFile());
@@ -719,7 +719,7 @@ public class RolloApi {
 
                     HTTPResponse rsp = new HTTPResponse(response, o);
                     if(rsp.statusCode() == 401){
-                        RolloDataProvider.getInstance().setValue("RolloAccessToken", null);
+                        RolloDataProvider.getInstance().setValue(RolloDataProvider.AccessToken, null);
                     }
 
                     callback.onResponse(call, rsp);
