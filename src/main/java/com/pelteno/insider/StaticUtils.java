@@ -1299,8 +1299,7 @@ public class StaticUtils {
       connection.connect();
       // The connection stays open. The caller must close the returned stream, which is null on
       // failure.
-      InputStream input = Callback.getInputStream(connection);
-      return input;
+      return Callback.getInputStream(connection);
     } catch (Exception e) {
       Insider.Instance.putErrorLog(e);
     }

@@ -120,8 +120,7 @@ public class EncryptionManager {
     }
 
     private static Key generateKey() {
-        Key key = new SecretKeySpec(saltKey.getBytes(), ALGO);
-        return key;
+        return new SecretKeySpec(saltKey.getBytes(), ALGO);
     }
 
     public static String genarateMD5(String s) throws IllegalArgumentException {

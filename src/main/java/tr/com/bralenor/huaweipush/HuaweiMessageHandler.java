@@ -76,9 +76,9 @@ public class HuaweiMessageHandler extends HmsMessageService {
 
     private void handleInsiderNotification(RemoteMessage message) {
         if(message != null) {
-            // The "source" value is cast to String and compared case-sensitively with "Insider".
+            // The "source" value is compared case-sensitively with "Insider".
             if(message.getDataOfMap().containsKey("source") &&
-                    ((String)message.getDataOfMap().get("source")).equals("Insider")) {
+                    message.getDataOfMap().get("source").equals("Insider")) {
                 Insider.Instance.handleHMSNotification(getApplicationContext(), message);
             }
         }

@@ -11,8 +11,6 @@ public class UUIDManager {
      * instance to exist.
      */
     public static String UUIDString() {
-
-        String uuid = Settings.Secure.getString(MainApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return uuid;
+        return Settings.Secure.getString(MainApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }
